@@ -31,7 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pridevio.cmr_schools.adapters.ImageGalleryPagerAdapter;
 
-import e.c.e_2;
+import com.downloader.OnProgressListener;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -126,39 +126,42 @@ public class Showcase_image_gallery extends AppCompatActivity {
             String imageURL = DownloadUrl;
             Date now = new Date();
             final String fileName = new SimpleDateFormat("yyMMddhhmmssMs").format(now);
-            e.c.h.b_2 settings = e.c.h.f();
-            settings.b(true);
-            e.c.g.c(Showcase_image_gallery.this, settings.a());
-            e.c.r.a request = e.c.g.b(imageURL, getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles", ".jpg").a();
-            request.F(new e.c.f_2() {
+            com.downloader.PRDownloaderConfig.Builder settings = com.downloader.PRDownloaderConfig.newBuilder();
+            settings.setDatabaseEnabled(true);
+            com.downloader.PRDownloader.initialize(Showcase_image_gallery.this, settings.build());
+            com.downloader.request.DownloadRequest request = com.downloader.PRDownloader.download(imageURL, getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles", ".jpg").build();
+            request.setOnStartOrResumeListener(new com.downloader.OnStartOrResumeListener() {
                 @Override
-                public void a() {
+                public void onStartOrResume() {
                 }
             });
-            request.D(new e.c.d() {
+            request.setOnPauseListener(new com.downloader.OnPauseListener() {
                 @Override
-                public void j() {
+                public void onPause() {
                 }
             });
-            request.C(new e.c.b_2() {
-            });
-
-            request.E(new e_2() {
+            request.setOnCancelListener(new com.downloader.OnCancelListener() {
                 @Override
-                public void a(e.c.j progress) {
+                public void onCancel() {
                 }
             });
 
-            request.K(new e.c.c_2() {
+            request.setOnProgressListener(new OnProgressListener() {
                 @Override
-                public void a() {
+                public void onProgress(com.downloader.Progress progress) {
+                }
+            });
+
+            request.start(new com.downloader.OnDownloadListener() {
+                @Override
+                public void onDownloadComplete() {
                     final File url = new File(getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles",".jpg");
                     progressDialog.dismiss();
                     openFile(url);
                 }
 
                 @Override
-                public void b(e.c.a error) {
+                public void onError(com.downloader.Error error) {
                 }
             });
         }else{
@@ -178,7 +181,7 @@ public class Showcase_image_gallery extends AppCompatActivity {
         Intent intnt = getIntent();
       String HEAD_VIEW=  intnt.getStringExtra("title_head");
     folderPath = intnt.getStringExtra("Image_url");
-        ab.I(HEAD_VIEW);
+        ab.setTitle(HEAD_VIEW);
 
 
         if (intnt != null) {
@@ -188,14 +191,14 @@ public class Showcase_image_gallery extends AppCompatActivity {
 
 
 
-        ab.u(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
-        ab.z(true);
-        ab.A(true);
-        ab.E(new ColorDrawable(Color.TRANSPARENT));
-        ab.B(true);
-        ab.C(R.drawable.ic_left_arrow);
-        ab.x(true);
-        ab.y(ab.k() | ActionBar.DISPLAY_SHOW_CUSTOM);
+        ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.ab_bg)));
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setStackedBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setHomeAsUpIndicator(R.drawable.ic_left_arrow);
+        ab.setHomeButtonEnabled(true);
+        ab.setDisplayOptions(ab.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
         download_img=new ImageView(ab.getThemedContext());
         download_img.setScaleType(ImageView.ScaleType.CENTER);
         download_img.setImageResource(R.drawable.downloadd);
@@ -245,20 +248,20 @@ public class Showcase_image_gallery extends AppCompatActivity {
 
         pager.setAdapter(pageAdapter);
 
-        pager.c(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
                 countView.setText((position + 1) + "/" + imageNames.length);
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
         });
     }

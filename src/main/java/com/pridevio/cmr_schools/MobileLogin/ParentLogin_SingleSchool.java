@@ -113,13 +113,10 @@ public class ParentLogin_SingleSchool extends BaseActivity {
                                         cv.put("student_id", studentId);
                                         cv.put("class_id", classId);
                                         cv.put("class_type", classType);
-                                        cv.put("gcm_id", gcmId);
                                         if (count == 0) {
                                             sqliteDbWithPath.insert(DATABASE_NAME, null, cv);
-                                            sqliteDbWithPath.close();
                                         } else {
                                             sqliteDbWithPath.update(DATABASE_NAME, cv, "id" + "=" + "1", null);
-                                            sqliteDbWithPath.close();
                                         }
                                         SharedPreferences.Editor userPrefsEdit = userPrefs.edit();
                                         String getUserPref = userPrefs.getString("user_data", "empty");
@@ -246,7 +243,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userPrefs = getSharedPreferences("Users", MODE_PRIVATE);
-        getSupportActionBar().m();
+        getSupportActionBar().hide();
         try {
             db_sqlite = openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
             db_sqlite.execSQL("CREATE TABLE IF NOT EXISTS " + DATABASE_NAME

@@ -22,25 +22,25 @@ public class OnlineViewAttendanceActivity extends AppCompatActivity {
 
         // Updating ActionBar.
 
-        androidx.appcompat.app.a actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         // The theme must supply a support action bar, since getSupportActionBar() otherwise
         // returns null.
-        actionBar.u(new ColorDrawable(c.g.e.a.d(this, R.color.ab_bg)));
-        actionBar.I("Online Attendance");
-        actionBar.z(true);
-        actionBar.A(true);
-        actionBar.E(new ColorDrawable(Color.TRANSPARENT));
-        actionBar.B(true);
-        actionBar.C(R.drawable.ic_left_arrow);
-        actionBar.x(true);
+        actionBar.setBackgroundDrawable(new ColorDrawable(androidx.core.content.ContextCompat.getColor(this, R.color.ab_bg)));
+        actionBar.setTitle("Online Attendance");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_left_arrow);
+        actionBar.setHomeButtonEnabled(true);
 
         // End ActionBar.
 
         initViews();
 
         // Must follow initViews(), which assigns shimmerLayout.
-        shimmerLayout.c();
+        shimmerLayout.startShimmer();
     }
 
     private void initViews() {

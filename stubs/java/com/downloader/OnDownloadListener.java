@@ -1,0 +1,9 @@
+// A replacement, written for this project, of the downloader library com.downloader, which no registry here serves.
+package com.downloader;
+
+public interface OnDownloadListener {
+
+    void onDownloadComplete();
+
+    void onError(Error error);
+}

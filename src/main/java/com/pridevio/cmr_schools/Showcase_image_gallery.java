@@ -77,7 +77,7 @@ public class Showcase_image_gallery extends AppCompatActivity {
                 intent.setDataAndType(uri, "application/vnd.ms-excel");
             } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
                 // ZIP or RAR file
-                intent.setDataAndType(uri, "application/x-wav");
+                intent.setDataAndType(uri, "application/zip");
             } else if (url.toString().contains(".rtf")) {
                 // RTF file
                 intent.setDataAndType(uri, "application/rtf");
@@ -129,7 +129,7 @@ public class Showcase_image_gallery extends AppCompatActivity {
             com.downloader.PRDownloaderConfig.Builder settings = com.downloader.PRDownloaderConfig.newBuilder();
             settings.setDatabaseEnabled(true);
             com.downloader.PRDownloader.initialize(Showcase_image_gallery.this, settings.build());
-            com.downloader.request.DownloadRequest request = com.downloader.PRDownloader.download(imageURL, getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles", ".jpg").build();
+            com.downloader.request.DownloadRequest request = com.downloader.PRDownloader.download(imageURL, getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles", fileName + ".jpg").build();
             request.setOnStartOrResumeListener(new com.downloader.OnStartOrResumeListener() {
                 @Override
                 public void onStartOrResume() {
@@ -155,13 +155,15 @@ public class Showcase_image_gallery extends AppCompatActivity {
             request.start(new com.downloader.OnDownloadListener() {
                 @Override
                 public void onDownloadComplete() {
-                    final File url = new File(getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles",".jpg");
+                    final File url = new File(getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles",fileName + ".jpg");
                     progressDialog.dismiss();
                     openFile(url);
                 }
 
                 @Override
                 public void onError(com.downloader.Error error) {
+                    progressDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Unable to download the file", Toast.LENGTH_SHORT).show();
                 }
             });
         }else{
@@ -237,6 +239,7 @@ public class Showcase_image_gallery extends AppCompatActivity {
                 String studentid = c.getString(c.getColumnIndex("student_id"));
                 schoolId = c.getString(c.getColumnIndex("school_id"));
                 c.close();
+                db.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,8 +61,8 @@ public class Showcase_image_galleryTest {
         return ((BitmapDrawable) ((ImageView) pager.getChildAt(child)).getDrawable()).getBitmap().getWidth();
     }
 
-    private static File downloaded(AppCompatActivity gallery) {
-        return new File(gallery.getExternalCacheDir(), "ParentPortal/AssignmentFiles/.jpg");
+    private static File downloads(AppCompatActivity gallery) {
+        return new File(gallery.getExternalCacheDir(), "ParentPortal/AssignmentFiles");
     }
 
     @Test
@@ -81,19 +83,24 @@ public class Showcase_image_galleryTest {
         shadowOf(gallery).getNextStartedActivity();
         Launch.step(gallery, "allow");
         Intent view = shadowOf(gallery).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW + " image/jpeg content://com.pridevio.cmr_schools.GenericFileProvider/external_cache"
-                + "/ParentPortal/AssignmentFiles/.jpg", view.getAction() + " " + view.getType() + " " + view.getData());
-        assertArrayEquals(page2, Files.readAllBytes(downloaded(gallery).toPath()));
+        assertTrue((view.getAction() + " " + view.getType() + " " + view.getData()).matches(Intent.ACTION_VIEW + " image/jpeg "
+                + "content://com.pridevio.cmr_schools.GenericFileProvider/external_cache/ParentPortal/AssignmentFiles/\\d+\\.jpg"));
+        assertArrayEquals(page2, Files.readAllBytes(new File(downloads(gallery), view.getData().getLastPathSegment()).toPath()));
     }
 
     @Test
-    public void downloadNeedsThePermissionAndIsHiddenForReadOnlyViews() throws Exception {
+    public void downloadNeedsThePermissionSaysWhenItFailsAndIsHiddenForReadOnlyViews() throws Exception {
         AppCompatActivity gallery = open("GALLERY");
         Launch.step(gallery, "click=bar");
         gallery.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         Launch.idle();
-        assertFalse(downloaded(gallery).exists());
+        assertFalse(downloads(gallery).exists());
+
+        portal.replies.clear();
+        Launch.step(gallery, "allow");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Unable to download the file", ShadowToast.getTextOfLatestToast());
 
         for (String readOnly : new String[]{"DIGITAL CONTENT", "HOMEWORK VIEW"}) {
             AppCompatActivity content = open(readOnly);

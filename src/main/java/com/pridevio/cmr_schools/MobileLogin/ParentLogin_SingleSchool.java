@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -30,6 +31,8 @@ import com.pridevio.cmr_schools.constants.ApiUrls;
 import com.pridevio.cmr_schools.interfaces.ResponseListener;
 import com.pridevio.cmr_schools.tasks.JsonRequestTask;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +40,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class ParentLogin_SingleSchool extends BaseActivity {
 
@@ -62,6 +68,15 @@ public class ParentLogin_SingleSchool extends BaseActivity {
             "ALDER PRIMARY ACADEMY -WESTBROOK"};
     String selectedSchool;
     String databaseUrl;
+
+    // The password is kept only as a salted PBKDF2 hash: "salt:hash", each in Base64.
+    private static String hashPassword(String password) throws GeneralSecurityException {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+        return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+    }
 
     public void requestLogin() {
         try {
@@ -92,6 +107,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
 
                                 try {
                                     JSONArray studdata = jsonObj.getJSONArray("student_details");
+                                    String passwordHash = hashPassword(passwordField.getText().toString().trim());
 
                                     for (int i = 0; i < studdata.length(); i++) {
                                         JSONObject eachStudentObj = studdata.getJSONObject(i);
@@ -104,7 +120,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
                                         ContentValues cv = new ContentValues();
                                         cv.put("school_id", schoolId);
                                         cv.put("uemail", usernameField.getText().toString().trim());
-                                        cv.put("upwd", passwordField.getText().toString().trim());
+                                        cv.put("upwd", passwordHash);
                                         cv.put("utype", userType);
                                         cv.put("mute", "1");
                                         cv.put("ulogin", "1");
@@ -125,7 +141,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
                                             JSONObject studentObject = new JSONObject();
                                             studentObject.put("school_id", schoolId);
                                             studentObject.put("uemail", usernameField.getText().toString().trim());
-                                            studentObject.put("upwd", passwordField.getText().toString().trim());
+                                            studentObject.put("upwd", passwordHash);
                                             studentObject.put("utype", userType);
                                             studentObject.put("mute", "1");
                                             studentObject.put("ulogin", "1");
@@ -146,7 +162,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
                                             JSONObject studentObject = new JSONObject();
                                             studentObject.put("school_id", schoolId);
                                             studentObject.put("uemail", usernameField.getText().toString().trim());
-                                            studentObject.put("upwd", passwordField.getText().toString().trim());
+                                            studentObject.put("upwd", passwordHash);
                                             studentObject.put("utype", userType);
                                             studentObject.put("mute", "1");
                                             studentObject.put("ulogin", "1");
@@ -168,6 +184,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(ctx, "Unable to save the login details.Please Try Again", Toast.LENGTH_LONG).show();
                                 }
                             } else {
 
@@ -240,6 +257,12 @@ public class ParentLogin_SingleSchool extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        sqliteDbWithPath.close();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         userPrefs = getSharedPreferences("Users", MODE_PRIVATE);
@@ -256,6 +279,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
             c.moveToFirst();
             count = c.getInt(0);
             c.close();
+            db_sqlite.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -302,7 +326,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-
+                isInternetPresent = cd.isConnectingToInternet();
                 if (isInternetPresent) {
 
                     // Both fields must be filled in

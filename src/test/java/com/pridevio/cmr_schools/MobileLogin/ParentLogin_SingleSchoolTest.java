@@ -1,6 +1,7 @@
 package com.pridevio.cmr_schools.MobileLogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 
 import com.pridevio.cmr_schools.Changepassword;
@@ -99,6 +101,11 @@ public class ParentLogin_SingleSchoolTest {
         assertEquals("ST3", userData.getJSONObject(2).getString("student_id"));
         assertTrue(userData.getJSONObject(2).has("gcm_id"));
         assertEquals("true", users.getString("isNormalLogin", ""));
+        assertEquals(0, DatabaseUtils.queryNumEntries(screen.openOrCreateDatabase("SchoolParent", Context.MODE_PRIVATE, null),
+                "SchoolParent", "upwd = ?", new String[]{"secret"}));
+        for (int i = 0; i < userData.length(); i++) {
+            assertNotEquals("secret", userData.getJSONObject(i).getString("upwd"));
+        }
     }
 
     @Test

@@ -31,7 +31,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pridevio.cmr_schools.adapters.ImageGalleryPagerAdapter;
 
+import com.downloader.Error;
+import com.downloader.OnCancelListener;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnPauseListener;
 import com.downloader.OnProgressListener;
+import com.downloader.OnStartOrResumeListener;
+import com.downloader.PRDownloader;
+import com.downloader.PRDownloaderConfig;
+import com.downloader.Progress;
+import com.downloader.request.DownloadRequest;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -126,21 +135,21 @@ public class Showcase_image_gallery extends AppCompatActivity {
             String imageURL = DownloadUrl;
             Date now = new Date();
             final String fileName = new SimpleDateFormat("yyMMddhhmmssMs").format(now);
-            com.downloader.PRDownloaderConfig.Builder settings = com.downloader.PRDownloaderConfig.newBuilder();
+            PRDownloaderConfig.Builder settings = PRDownloaderConfig.newBuilder();
             settings.setDatabaseEnabled(true);
-            com.downloader.PRDownloader.initialize(Showcase_image_gallery.this, settings.build());
-            com.downloader.request.DownloadRequest request = com.downloader.PRDownloader.download(imageURL, getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles", fileName + ".jpg").build();
-            request.setOnStartOrResumeListener(new com.downloader.OnStartOrResumeListener() {
+            PRDownloader.initialize(Showcase_image_gallery.this, settings.build());
+            DownloadRequest request = PRDownloader.download(imageURL, getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles", fileName + ".jpg").build();
+            request.setOnStartOrResumeListener(new OnStartOrResumeListener() {
                 @Override
                 public void onStartOrResume() {
                 }
             });
-            request.setOnPauseListener(new com.downloader.OnPauseListener() {
+            request.setOnPauseListener(new OnPauseListener() {
                 @Override
                 public void onPause() {
                 }
             });
-            request.setOnCancelListener(new com.downloader.OnCancelListener() {
+            request.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel() {
                 }
@@ -148,11 +157,11 @@ public class Showcase_image_gallery extends AppCompatActivity {
 
             request.setOnProgressListener(new OnProgressListener() {
                 @Override
-                public void onProgress(com.downloader.Progress progress) {
+                public void onProgress(Progress progress) {
                 }
             });
 
-            request.start(new com.downloader.OnDownloadListener() {
+            request.start(new OnDownloadListener() {
                 @Override
                 public void onDownloadComplete() {
                     final File url = new File(getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles",fileName + ".jpg");
@@ -161,7 +170,7 @@ public class Showcase_image_gallery extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(com.downloader.Error error) {
+                public void onError(Error error) {
                     progressDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "Unable to download the file", Toast.LENGTH_SHORT).show();
                 }

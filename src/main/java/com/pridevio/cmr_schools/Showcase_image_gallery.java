@@ -187,8 +187,8 @@ public class Showcase_image_gallery extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
       final  ImageView download_img;
 
-        titleView = (TextView) findViewById(R.id.title);
-        countView = (TextView) findViewById(R.id.count);
+        titleView = findViewById(R.id.title);
+        countView = findViewById(R.id.count);
         Intent intnt = getIntent();
       String HEAD_VIEW=  intnt.getStringExtra("title_head");
     folderPath = intnt.getStringExtra("Image_url");
@@ -254,7 +254,7 @@ public class Showcase_image_gallery extends AppCompatActivity {
             }
         }
 
-        pager = (ViewPager) findViewById(R.id.view_pager);
+        pager = findViewById(R.id.view_pager);
         ImageGalleryPagerAdapter pageAdapter = new ImageGalleryPagerAdapter(Showcase_image_gallery.this,
                 imageNames,schoolId,folderPath);
 

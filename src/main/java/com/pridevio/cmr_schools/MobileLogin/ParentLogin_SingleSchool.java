@@ -297,10 +297,10 @@ public class ParentLogin_SingleSchool extends BaseActivity {
         // get Internet status
         isInternetPresent = cd.isConnectingToInternet();
         setContentView(R.layout.paren_newlogin1_single);
-        usernameField = (EditText) findViewById(R.id.etparenUsername1);
-        passwordField = (EditText) findViewById(R.id.etparenpwd1);
-        schoolSpinner = (Spinner) findViewById(R.id.mrng1);
-        loginButton = (Button) findViewById(R.id.login_parensub1);
+        usernameField = findViewById(R.id.etparenUsername1);
+        passwordField = findViewById(R.id.etparenpwd1);
+        schoolSpinner = findViewById(R.id.mrng1);
+        loginButton = findViewById(R.id.login_parensub1);
         dataAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, schoolNames);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

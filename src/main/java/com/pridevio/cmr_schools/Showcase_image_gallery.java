@@ -64,7 +64,7 @@ public class Showcase_image_gallery extends AppCompatActivity {
     private void openFile(File url) {
         try {
             Uri uri = null;
-            if (android.os.Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(url);
             } else {
                 uri = FileProvider.getUriForFile(this, getPackageName() + ".GenericFileProvider",

@@ -132,13 +132,12 @@ public class Showcase_image_gallery extends AppCompatActivity {
             progressDialog.show();
             Log.e("delete7", folderPath + "/" + imageNames[pager.getCurrentItem()]);
             String DownloadUrl = folderPath + "/" + imageNames[pager.getCurrentItem()];
-            String imageURL = DownloadUrl;
             Date now = new Date();
             final String fileName = new SimpleDateFormat("yyMMddhhmmssMs").format(now);
             PRDownloaderConfig.Builder settings = PRDownloaderConfig.newBuilder();
             settings.setDatabaseEnabled(true);
             PRDownloader.initialize(Showcase_image_gallery.this, settings.build());
-            DownloadRequest request = PRDownloader.download(imageURL, getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles", fileName + ".jpg").build();
+            DownloadRequest request = PRDownloader.download(DownloadUrl, getApplicationContext().getExternalCacheDir() + "/ParentPortal/AssignmentFiles", fileName + ".jpg").build();
             request.setOnStartOrResumeListener(new OnStartOrResumeListener() {
                 @Override
                 public void onStartOrResume() {

@@ -46,9 +46,6 @@ import javax.crypto.spec.PBEKeySpec;
 
 public class ParentLogin_SingleSchool extends BaseActivity {
 
-    public ParentLogin_SingleSchool() {
-    }
-
     Button loginButton;
     String password, schoolId;
     SharedPreferences tokenPref;

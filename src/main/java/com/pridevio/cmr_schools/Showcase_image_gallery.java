@@ -189,9 +189,9 @@ public class Showcase_image_gallery extends AppCompatActivity {
         titleView = findViewById(R.id.title);
         countView = findViewById(R.id.count);
         Intent intnt = getIntent();
-      String HEAD_VIEW=  intnt.getStringExtra("title_head");
+      String titleHead=  intnt.getStringExtra("title_head");
     folderPath = intnt.getStringExtra("Image_url");
-        ab.setTitle(HEAD_VIEW);
+        ab.setTitle(titleHead);
 
 
         if (intnt != null) {
@@ -217,7 +217,7 @@ public class Showcase_image_gallery extends AppCompatActivity {
         layoutParams.rightMargin = 40;
         download_img.setLayoutParams(layoutParams);
         ab.setCustomView(download_img);
-        if (HEAD_VIEW.equals("DIGITAL CONTENT") || HEAD_VIEW.equals("HOMEWORK VIEW")){
+        if (titleHead.equals("DIGITAL CONTENT") || titleHead.equals("HOMEWORK VIEW")){
             download_img.setVisibility(View.GONE);
         }
 

@@ -64,7 +64,7 @@ public class ParentLogin_SingleSchool extends BaseActivity {
     private String[] schoolNames = {"ALDER ACADEMY-Eastfield", "ALDER GLOBAL ACADEMY -Eastfield",
             "ALDER PRIMARY ACADEMY -WESTBROOK"};
     String selectedSchool;
-    String databaseUrl;
+    String studentImage;
 
     // The password is kept only as a salted PBKDF2 hash: "salt:hash", each in Base64.
     private static String hashPassword(String password) throws GeneralSecurityException {
@@ -148,8 +148,8 @@ public class ParentLogin_SingleSchool extends BaseActivity {
                                             studentObject.put("class_id", classId);
                                             studentObject.put("class_type", classType);
                                             studentObject.put("gcm_id", gcmId);
-                                            databaseUrl = eachStudentObj.getString("image");
-                                            studentObject.put("student_profile", "https://school-portal.example/uploads/schools/" + schoolId + "/" + databaseUrl);
+                                            studentImage = eachStudentObj.getString("image");
+                                            studentObject.put("student_profile", "https://school-portal.example/uploads/schools/" + schoolId + "/" + studentImage);
                                             newJSONArray.put(studentObject);
                                             userPrefsEdit.putString("user_data", newJSONArray.toString());
                                             userPrefsEdit.apply();
@@ -169,8 +169,8 @@ public class ParentLogin_SingleSchool extends BaseActivity {
                                             studentObject.put("class_id", classId);
                                             studentObject.put("class_type", classType);
                                             studentObject.put("gcm_id", gcmId);
-                                            databaseUrl = eachStudentObj.getString("image");
-                                            studentObject.put("student_profile", "https://school-portal.example/uploads/schools/" + schoolId + "/" + databaseUrl);
+                                            studentImage = eachStudentObj.getString("image");
+                                            studentObject.put("student_profile", "https://school-portal.example/uploads/schools/" + schoolId + "/" + studentImage);
                                             jsonRespArray.put(studentObject);
                                             userPrefsEdit.putString("user_data", jsonRespArray.toString());
                                             userPrefsEdit.commit();
